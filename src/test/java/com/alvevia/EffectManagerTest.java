@@ -65,16 +65,17 @@ class EffectManagerTest extends ServerTest {
     }
 
     @Test
-    void pausingGivesBackTheOwnEffectTheWeatherAndTheFire() throws Exception {
-        run("effect alice SPEED 0 1000");
+    void pausingGivesBackTheWeatherAndTheFireButNotAnOwnEffectThatRanOutMeanwhile() throws Exception {
+        run("effect alice SPEED 0 60");
         entity("zombie").setFireTicks(20);
         run("alice spotify connect tok-rock");
         await("tick 1", "zombie: fire ticks 100");
         assertTrue(console.world.hasStorm());
+        run("tick 60");
         Files.writeString(playback, Files.readString(playback).replace("\"is_playing\": true, \"progress_ms\": 30000",
                 "\"is_playing\": false, \"progress_ms\": 30000"));
-        await("tick 1", "effects [SPEED 0 1000t]");
-        assertFalse(console.world.hasStorm());
+        await("tick 1", "storm false");
+        assertEquals("[]", effects("alice"));
         assertEquals(20, entity("zombie").getFireTicks());
     }
 
@@ -85,10 +86,11 @@ class EffectManagerTest extends ServerTest {
         run("alice spotify connect tok-rock");
         await("tick 1", "SPEED 1 40t");
         run("quit alice");
-        assertEquals("[SPEED 0 1000t]", alice.getActivePotionEffects().toString());
+        String restored = alice.getActivePotionEffects().toString();
+        assertTrue(restored.startsWith("[SPEED 0 9"), restored);
         assertFalse(console.world.hasStorm());
         run("tick 3");
-        assertEquals("[SPEED 0 1000t]", alice.getActivePotionEffects().toString());
+        assertEquals(restored, alice.getActivePotionEffects().toString());
     }
 
     @Test

@@ -124,6 +124,7 @@ public final class Console implements CommandSender {
     /** Runs the ticks at a server's pace, 20 a second, then prints what the plug-in can change. */
     private void tick(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
+            for (Player player : Bukkit.getOnlinePlayers()) player.wearEffects();
             Bukkit.getScheduler().tick();
             Thread.sleep(50);
         }

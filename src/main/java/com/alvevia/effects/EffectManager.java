@@ -258,7 +258,10 @@ public final class EffectManager {
                 player.removePotionEffect(entry.getKey());
             } else {
                 player.removePotionEffect(entry.getKey());
-                player.addPotionEffect(applied.previous());
+                // The saved effect kept running down while this manager's effect stood in for it.
+                int remaining = applied.previous().getDuration() - (applied.duration() - current.getDuration());
+                if (applied.previous().isInfinite()) player.addPotionEffect(applied.previous());
+                else if (remaining > 0) player.addPotionEffect(applied.previous().withDuration(remaining));
             }
         }
     }

@@ -62,6 +62,12 @@ public final class Player extends Entity implements CommandSender {
         return true;
     }
 
+    /** One server tick: each effect wears down, and ends at zero. */
+    public void wearEffects() {
+        effects.replaceAll((type, effect) -> effect.isInfinite() ? effect : effect.withDuration(effect.getDuration() - 1));
+        effects.values().removeIf(effect -> effect.getDuration() == 0);
+    }
+
     public void removePotionEffect(PotionEffectType type) {
         effects.remove(type);
     }

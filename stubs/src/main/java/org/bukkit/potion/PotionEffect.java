@@ -1,6 +1,6 @@
 package org.bukkit.potion;
 
-/** Stand-in of Bukkit's PotionEffect. Nothing wears off on the stand-in server. */
+/** Stand-in of Bukkit's PotionEffect; a duration of -1 is infinite. */
 public final class PotionEffect {
     private final PotionEffectType type;
     private final int duration;
@@ -22,6 +22,14 @@ public final class PotionEffect {
 
     public int getAmplifier() {
         return amplifier;
+    }
+
+    public boolean isInfinite() {
+        return duration == -1;
+    }
+
+    public PotionEffect withDuration(int duration) {
+        return new PotionEffect(type, duration, amplifier, false, false, true);
     }
 
     @Override
