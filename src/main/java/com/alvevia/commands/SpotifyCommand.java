@@ -39,13 +39,11 @@ public final class SpotifyCommand implements TabExecutor {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Connections and tracks are kept per player, so the console and command blocks are
         // rejected.
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage("§cThis command can only be used by players.");
             return true;
         }
 
-        Player player = (Player) sender;
-        
         if (!player.hasPermission("alvevia.use")) {
             player.sendMessage("§cVocê não tem permissão para usar o SynesthesiaBeat.");
             return true;
